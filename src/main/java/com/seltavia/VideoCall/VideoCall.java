@@ -89,7 +89,7 @@ public class VideoCall extends CordovaPlugin {
    */
   private void addInviteRecord(String channel, String peerAccount) {
     Log.d(TAG, "addInvite: " + channel + " " + peerAccount);
-    invites.put(channel, peerAccount);
+    invites.put(channel + " " + peerAccount, peerAccount);
   }
 
   /**
