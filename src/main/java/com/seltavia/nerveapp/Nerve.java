@@ -13,8 +13,7 @@ public class Nerve extends CordovaPlugin{
       boolean flag = true;
       if (action.equals("setRootPath")) {
           //传来的是一个数组类型的 url
-          String json = args.toString();
-          String url = json.substring(2, args.toString().indexOf("\"]"));
+          String url = args.getString(0);
           System.out.println("========接收到更新啦========》" + url);
           CordovaActivity cordovaActivity = (CordovaActivity) this.cordova.getActivity();
           cordovaActivity.loadUrl(url);
