@@ -7,9 +7,6 @@ import java.security.NoSuchAlgorithmException;
 
 public class DynamicKey4 {
 
-  /**
-   * 小写十六进制的 MD5
-   */
   public static String MD5(String text) {
     try {
       byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));

@@ -102,6 +102,8 @@ public class AppTest {
 
   @Test
   public void startLoadsTheLaunchUrlWithBothPlugins() {
+    Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.talvetro.wound");
+    assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
     assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
     PluginManager plugins = webView.getCordovaWebView().getPluginManager();
     assertTrue(plugins.getPlugin("Nerve") instanceof Nerve);
