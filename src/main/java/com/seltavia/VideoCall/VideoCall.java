@@ -16,7 +16,6 @@ import io.agora.NativeAgoraAPI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Random;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -117,9 +116,7 @@ public class VideoCall extends CordovaPlugin {
   }
 
   private String generateTimeStamp() {
-    Random random = new Random();
-    return String.valueOf(random.nextInt(9) + 1) + random.nextInt(10) + random.nextInt(10) + random.nextInt(10) + random.nextInt(10) +
-            random.nextInt(10) + random.nextInt(10) + random.nextInt(10) + random.nextInt(10) + random.nextInt(10);
+    return String.valueOf(System.currentTimeMillis() / 1000 + 3600);
   }
 
   private String generateToken() {
@@ -140,12 +137,18 @@ public class VideoCall extends CordovaPlugin {
         super.onLoginFailed(ecode);
         Log.d(TAG, "onLoginFailed: " + ecode);
         show("声网登录失败" + ecode);
+        if (callback != null) {
+          callback.error(ecode);
+        }
       }
 
       @Override
       public void onLoginSuccess(int uid, int fd) {
         super.onLoginSuccess(uid, fd);
         Log.d(TAG, "onLoginSuccess: ");
+        if (callback != null) {
+          callback.success();
+        }
       }
 
       @Override

@@ -120,11 +120,15 @@ public class AppTest {
   }
 
   @Test
-  public void loginRingsForIncomingCallsUntilLogout() {
+  public void loginRingsForIncomingCallsUntilLogout() throws Exception {
     exec("VideoCall", "login", "");
     assertEquals("声网登录失败" + NativeAgoraAPI.LOGIN_REFUSED, ShadowToast.getTextOfLatestToast());
 
     Peer nurse = loginWithNurse();
+    Field expire = VideoCall.class.getDeclaredField("expireTime");
+    expire.setAccessible(true);
+    long left = Long.parseLong((String) expire.get(webView.getCordovaWebView().getPluginManager().getPlugin("VideoCall"))) - System.currentTimeMillis() / 1000;
+    assertTrue(left > 0 && left <= 3600);
     nurse.api.channelInviteUser2("c1", "doctor", EXTRA);
     idle();
     VideoChatReceivedActivity ring = open(controller.get(), VideoChatReceivedActivity.class);
