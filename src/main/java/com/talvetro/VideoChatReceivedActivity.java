@@ -114,8 +114,8 @@ public class VideoChatReceivedActivity extends AppCompatActivity {
 
     Log.d(TAG, "setupView: " + extra);
     View accept = findViewById(R.id.accept);
-    TextView end = (TextView) findViewById(R.id.end);
-    TextView waitingTip = (TextView) findViewById(R.id.waitingTip);
+    TextView end = findViewById(R.id.end);
+    TextView waitingTip = findViewById(R.id.waitingTip);
     accept.setVisibility(shouldShowAccept ? View.VISIBLE : View.GONE);
     if (!shouldShowAccept) {
       waitingTip.setText("等待对方接听...");
@@ -125,8 +125,8 @@ public class VideoChatReceivedActivity extends AppCompatActivity {
       JSONObject json = new JSONObject(extra);
       String name = json.optString("name");
       String hospital = json.optString("hospital");
-      TextView nameView = (TextView) findViewById(R.id.name);
-      TextView infoView = (TextView) findViewById(R.id.info);
+      TextView nameView = findViewById(R.id.name);
+      TextView infoView = findViewById(R.id.info);
       nameView.setText(name);
       infoView.setText(hospital);
     } catch (JSONException e) {

@@ -57,7 +57,7 @@ public class AppTest {
   @Before
   public void start() throws Exception {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
-    webView = (SystemWebView) controller.get().findViewById(100);
+    webView = controller.get().findViewById(100);
     Field field = CordovaWebViewImpl.class.getDeclaredField("nativeToJsMessageQueue");
     field.setAccessible(true);
     queue = (NativeToJsMessageQueue) field.get(webView.getCordovaWebView());
