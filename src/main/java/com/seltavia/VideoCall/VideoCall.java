@@ -109,7 +109,7 @@ public class VideoCall extends CordovaPlugin {
 
   public void login(String account) {
     this.account = account;
-    expireTime = String.valueOf(generateTimeStamp());
+    expireTime = generateTimeStamp();
       AGApplication.the().getAgoraAPI()
               .login2(AGORA_APP_ID, account, generateToken(), 0, "", 5, 1);
       registerCallback();
